@@ -11,6 +11,13 @@ import android.util.Log;
 import com.zenvira.log.L;
 import com.zenvira.service.ExternalConn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -163,13 +170,59 @@ public class ConnZui {
 		return result;
 	}
 
+	/**
+	 * POSTs data as URL-encoded form pairs. Returns the body of the answer, or null when the
+	 * request fails.
+	 */
 	public String requestFromWebServerMap(String url, HashMap<String, String> data) {
 		String result = null;
+		try {
+			StringBuilder form = new StringBuilder();
+			for(String key : data.keySet()) {
+				if(form.length() > 0) {
+					form.append("&");
+				}
+				form.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(data.get(key), "UTF-8"));
+			}
+			result = post(url, "application/x-www-form-urlencoded", form.toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return result;
 	}
 
+	/**
+	 * POSTs dataJson as it is. Returns the body of the answer, or null when the request fails.
+	 */
 	public String requestFromWebServerJson(String url, String dataJson) {
 		String result = null;
+		try {
+			result = post(url, "application/json", dataJson);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return result;
+	}
+
+	private String post(String url, String type, String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", type);
+			OutputStream out = connection.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for(int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+				answer.write(buffer, 0, n);
+			}
+			in.close();
+			return answer.toString("UTF-8");
+		} finally {
+			connection.disconnect();
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvira.service.ExternalService;
+import com.zenvira.service.WebServer;
 
 import java.util.HashMap;
 
@@ -39,6 +40,9 @@ public class ConnExample {
 		map.put("req", "all");
 		map.put("val", "true");
 		System.out.println("/system: " + ZHRequest.getInstance().httpPostFormAidl("/system", map));
+		WebServer server = new WebServer();
+		System.out.println("web server: " + ConnZui.getInstance().requestFromWebServerMap(server.url("/system"), map));
+		server.stop();
 
 		RequestZuiInfo.getInstance().setSystemDataListener((key, value) -> System.out.println(key + "=" + value), 20);
 		waitMain(300);

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ServiceConnection;
 
 import com.zenvira.conn.ConnZui.InitListener;
+import com.zenvira.service.WebServer;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ConnZuiTest extends ConnTestBase {
@@ -62,5 +65,26 @@ public class ConnZuiTest extends ConnTestBase {
 		assertNull(ConnZui.getInstance().requestForString(1, "{\"url\":\"/system\"}"));
 		init();
 		assertEquals("{\"result\":{\"volume\":\"7\"}}", ConnZui.getInstance().requestForString(1, "{\"url\":\"/system\"}"));
+	}
+
+	@Test
+	public void webServerRequestsPostTheirData() throws Exception {
+		WebServer server = new WebServer();
+		String url = server.url("/system");
+		try {
+			HashMap<String, String> map = new HashMap<String, String>();
+			map.put("val", "a b&c");
+			JSONObject form = new JSONObject(ConnZui.getInstance().requestFromWebServerMap(url, map));
+			assertEquals("/system", form.getString("path"));
+			assertEquals("application/x-www-form-urlencoded", form.getString("type"));
+			assertEquals("val=a+b%26c", form.getString("body"));
+			JSONObject json = new JSONObject(ConnZui.getInstance().requestFromWebServerJson(server.url("/dvr"), "{\"a\":1}"));
+			assertEquals("/dvr", json.getString("path"));
+			assertEquals("application/json", json.getString("type"));
+			assertEquals("{\"a\":1}", json.getString("body"));
+		} finally {
+			server.stop();
+		}
+		assertNull(ConnZui.getInstance().requestFromWebServerJson(url, "{}"));
 	}
 }
