@@ -254,15 +254,18 @@ public class RequestZuiInfo {
 		
 		/**
 		 * Removal matches by listener through a temporary entry. The group task is cancelled when
-		 * the last entry goes.
+		 * the last entry goes, outside the set's lock: the polling thread holds its task lock while
+		 * it waits for this one, so cancelling inside it could deadlock.
 		 */
 		public void removeCustomeListener(DataCustomeListener mDataCustomeListener) {
+			boolean isEmpty;
 			synchronized (dataCustomeSet) {
 				boolean isRemove = dataCustomeSet.remove(new DataCustome(context, mDataCustomeListener));
 				L.i(tag, "removeCustomeListener:" + isRemove);
-				if(dataCustomeSet.isEmpty()) {
-					MyHandlerThread.getInstance().concelThreadI(mThreadI);
-				}
+				isEmpty = dataCustomeSet.isEmpty();
+			}
+			if(isEmpty) {
+				MyHandlerThread.getInstance().concelThreadI(mThreadI);
 			}
 		}
 	}
