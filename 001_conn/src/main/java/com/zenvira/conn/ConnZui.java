@@ -4,8 +4,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.zenvira.log.L;
@@ -81,14 +83,14 @@ public class ConnZui {
 	}
 
 	/**
-	 * Unbinds only while connected. After this, isConn reports false.
+	 * Cancels a pending rebind and releases the binding, also after a disconnect. After this,
+	 * isConn reports false.
 	 */
 	public void destory() {
 		try {
 			if(context != null) {
-				if(mExternalConn != null) {
-					context.unbindService(conn);
-				}
+				MyHandlerThread.getInstance().getHandler().removeCallbacksAndMessages(conn);
+				context.unbindService(conn);
 				mExternalConn = null;
 			}
 		} catch (Exception e) {
@@ -99,7 +101,13 @@ public class ConnZui {
 	private void conn() {
 		Intent intent = new Intent();
 		intent.setAction("com.zenvira.aidl.external");
-		context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		// Android 5.0 and later bind only explicit intents, so the action is resolved to the
+		// package that serves it.
+		ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+		if(service != null) {
+			intent.setPackage(service.serviceInfo.packageName);
+			context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		}
 	}
 
 	/**
@@ -132,12 +140,15 @@ public class ConnZui {
 		public void onServiceDisconnected(ComponentName name) {
 			L.e(tag, "连接已断开");
 			mExternalConn = null;
-			Handler handler = MyHandlerThread.getInstance().getHandler();
-			// Each disconnect schedules one new bind after 3000 ms. tyrCount caps this at 10
+			final Handler handler = MyHandlerThread.getInstance().getHandler();
+			// Every 3000 ms until connected, a new bind is tried. tyrCount caps this at 10
 			// attempts since the last successful connect.
-			handler.postDelayed(new Thread() {
+			handler.postAtTime(new Thread() {
 				@Override
 				public void run() {
+					if(mExternalConn != null) {
+						return;
+					}
 					if(tyrCount >= 10) {
 						Log.e(tag, "尝试寻找适配器10次，不在寻找");
 						return;
@@ -145,8 +156,9 @@ public class ConnZui {
 					tyrCount++;
 					conn();
 					Log.e(tag, "尝试查找次数：" + tyrCount);
+					handler.postAtTime(this, conn, SystemClock.uptimeMillis() + 3000);
 				}
-			}, 3000);
+			}, conn, SystemClock.uptimeMillis() + 3000);
 			if(mInitListener != null) {
 				mInitListener.state(InitListener.STATE_FAIL, null);
 			}

@@ -165,6 +165,9 @@ public class MyHandlerThread {
 			while (true) {
 				synchronized (mThreadISet) {
 					if (mThreadISet.isEmpty()) {
+						// Cleared under the set's lock, so a task registered from now on starts a
+						// new polling thread.
+						mBackThread = null;
 						break;
 					}
 					for(ThreadI mThreadI : mThreadISet) {

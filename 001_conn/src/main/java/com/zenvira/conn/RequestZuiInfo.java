@@ -238,7 +238,7 @@ public class RequestZuiInfo {
 		 * The group task is registered only for the first listener. A second add of the same
 		 * listener is rejected, because entry equality follows the listener.
 		 */
-		public void addCustomeListener(DataCustomeListener mDataCustomeListener) {
+		public synchronized void addCustomeListener(DataCustomeListener mDataCustomeListener) {
 			if(mDataCustomeListener == null) {
 				return;
 			}
@@ -255,9 +255,9 @@ public class RequestZuiInfo {
 		/**
 		 * Removal matches by listener through a temporary entry. The group task is cancelled when
 		 * the last entry goes, outside the set's lock: the polling thread holds its task lock while
-		 * it waits for this one, so cancelling inside it could deadlock.
+		 * it waits for this one, so cancelling inside it could deadlock. Adds wait for the cancel.
 		 */
-		public void removeCustomeListener(DataCustomeListener mDataCustomeListener) {
+		public synchronized void removeCustomeListener(DataCustomeListener mDataCustomeListener) {
 			boolean isEmpty;
 			synchronized (dataCustomeSet) {
 				boolean isRemove = dataCustomeSet.remove(new DataCustome(context, mDataCustomeListener));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -20,6 +21,7 @@ public class ZuiDataCallback {
 	HashMap<String, String> dataMap;
 	HashMap<String, String> tempMap = new HashMap<String, String>();
 	String cacheJsonStr;
+	String cachePath;
 	DataChangeListener mDataChangeListener;
 	Handler mainThreadHandler;
 	private static final int MHW_DATACHANGE = 1;
@@ -86,19 +88,20 @@ public class ZuiDataCallback {
 	}
 	private HashMap<String, String> parseToMap(String jsonStr,String path) {
 		if(jsonStr != null && !"".equals(jsonStr.trim())){
-			// An identical string reuses the previous map without parsing it again.
-			if(jsonStr.equals(cacheJsonStr)){
+			// An identical string and path reuse the previous map without parsing it again.
+			if(jsonStr.equals(cacheJsonStr) && TextUtils.equals(path, cachePath)){
 				return tempMap;
 			}
 			cacheJsonStr = jsonStr;
+			cachePath = path;
 			tempMap.clear();
 
 			try {
 				JSONTokener jsonParsers = new JSONTokener(jsonStr);
 				JSONObject msgs = (JSONObject) jsonParsers.nextValue();
 
-				// A missing path throws JSONException, which is caught. tempMap then holds what
-				// was read before the failure, and the string stays cached.
+				// A missing path or a result that is no JSON object fails the call, and the string
+				// is not cached.
 				msgs = msgs.getJSONObject(path);
 				Iterator<String> dataKeyIte = msgs.keys();
 				
@@ -109,8 +112,10 @@ public class ZuiDataCallback {
 					dataText = msgs.getString(dataKey);
 					tempMap.put(dataKey, dataText);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
+				cacheJsonStr = null;
+				return null;
 			}
 			return tempMap;
 		}else{

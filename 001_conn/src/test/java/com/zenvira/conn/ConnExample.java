@@ -3,8 +3,6 @@ package com.zenvira.conn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvira.service.ExternalService;
@@ -30,8 +28,7 @@ public class ConnExample {
 		ExternalService service = new ExternalService();
 		service.put("/system", "volume", "7");
 		service.put("/system", "source", "13");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.zenvira.aidl.external"),
-				new ComponentName("com.zenvira.service", "ExternalService"), service);
+		ConnTestBase.install(app, service);
 
 		ConnZui.getInstance().init(app, (s, info) -> System.out.println("state: " + s));
 		waitMain(0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.zenvira.service.ExternalService;
@@ -45,8 +46,17 @@ public abstract class ConnTestBase {
 			}
 		}
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.zenvira.aidl.external"),
-				new ComponentName("com.zenvira.service", "ExternalService"), service);
+		install(app, service);
+	}
+
+	/** Installs the stand-in as the package that serves the action; unbinding calls back nothing, as on Android. */
+	static void install(Application app, ExternalService service) throws Exception {
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		ComponentName name = new ComponentName("com.zenvira.service", "com.zenvira.service.ExternalService");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter("com.zenvira.aidl.external"));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.zenvira.aidl.external").setPackage("com.zenvira.service"), name, service);
 	}
 
 	/** Stops this test's polling thread. */

@@ -1,6 +1,7 @@
 package com.zenvira.conn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,11 +10,15 @@ import com.zenvira.conn.MyHandlerThread.ThreadI;
 import com.zenvira.conn.RequestZuiInfo.DataCustomeListener;
 import com.zenvira.conn.ZuiDataCallback.DataChangeListener;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -58,26 +63,10 @@ public class RequestZuiInfoTest extends ConnTestBase {
 		AtomicInteger runs = new AtomicInteger();
 		String[] answer = {null};
 		List<String> got = new ArrayList<String>();
-		DataCustomeListener listener = new DataCustomeListener() {
-			public ThreadI getThreadI() {
-				return s -> {
-					runs.incrementAndGet();
-					return answer[0];
-				};
-			}
-
-			public DataChangeListener getDataChangeListener() {
-				return (k, v) -> got.add(k + "=" + v);
-			}
-
-			public int getSleepTime() {
-				return 1000;
-			}
-
-			public String getSplitStr() {
-				return "data";
-			}
-		};
+		DataCustomeListener listener = listener(s -> {
+			runs.incrementAndGet();
+			return answer[0];
+		}, (k, v) -> got.add(k + "=" + v));
 		RequestZuiInfo.getInstance().addCustomeListener(listener);
 		advance();
 		waitFor(() -> runs.get() == 1);
@@ -95,6 +84,61 @@ public class RequestZuiInfoTest extends ConnTestBase {
 		advance();
 		Thread.sleep(100);
 		assertEquals(2, runs.get());
+	}
+
+	@Test
+	public void removingTheLastCustomListenerHoldsNoLockWhileItWaitsForTheRound() throws Exception {
+		init();
+		MyHandlerThread.getInstance().setSleepTime(10);
+		Thread main = Thread.currentThread();
+		Object listeners = RequestZuiInfo.getInstance().mListenerCtrl.dataCustomeSet;
+		AtomicBoolean armed = new AtomicBoolean();
+		CountDownLatch inRound = new CountDownLatch(1);
+		boolean[] held = {false};
+		// Holds a polling round until the removal waits for it. Were the listener set still held
+		// then, the round would wait for it in turn, so the task ends the round by throwing.
+		MyHandlerThread.getInstance().registThreadI(s -> {
+			if(armed.getAndSet(false)) {
+				inRound.countDown();
+				while(main.getState() != Thread.State.BLOCKED) {
+					Thread.onSpinWait();
+				}
+				for(MonitorInfo lock : ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {main.getId()}, true, false)[0].getLockedMonitors()) {
+					held[0] |= lock.getIdentityHashCode() == System.identityHashCode(listeners);
+				}
+				if(held[0]) {
+					throw new IllegalStateException("deadlock");
+				}
+			}
+			return null;
+		});
+		DataCustomeListener listener = listener(s -> null, (k, v) -> {});
+		RequestZuiInfo.getInstance().addCustomeListener(listener);
+		armed.set(true);
+		inRound.await();
+		RequestZuiInfo.getInstance().removeCustomeListener(listener);
+		assertFalse(held[0]);
+	}
+
+	/** A custom listener of the section "data", at an interval of 1000 ms. */
+	private static DataCustomeListener listener(ThreadI task, DataChangeListener changes) {
+		return new DataCustomeListener() {
+			public ThreadI getThreadI() {
+				return task;
+			}
+
+			public DataChangeListener getDataChangeListener() {
+				return changes;
+			}
+
+			public int getSleepTime() {
+				return 1000;
+			}
+
+			public String getSplitStr() {
+				return "data";
+			}
+		};
 	}
 
 	/** Moves SystemClock on by the custom listener's interval. */

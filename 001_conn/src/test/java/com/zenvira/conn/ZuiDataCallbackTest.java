@@ -30,5 +30,11 @@ public class ZuiDataCallbackTest extends ConnTestBase {
 		callback.setZuiResultJsonStr("{\"result\":{\"a\":\"3\"}}", "result");
 		idle();
 		assertEquals(Arrays.asList("a=1", "b=2", "a=3", "a=3"), got);
+
+		String sections = "{\"result\":{\"a\":\"3\"},\"other\":{\"c\":\"6\"}}";
+		callback.setZuiResultJsonStr(sections, "result");
+		callback.setZuiResultJsonStr(sections, "other");
+		idle();
+		assertEquals(Arrays.asList("a=1", "b=2", "a=3", "a=3", "c=6"), got);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -71,7 +72,13 @@ public class ConnZui {
     private void conn() {
         Intent mIntent = new Intent();
         mIntent.setAction("com.zenvira.aidl.external");
-        context.bindService(mIntent, conn, Context.BIND_AUTO_CREATE);
+        // Android 5.0 and later bind only explicit intents, so the action is resolved to the
+        // package that serves it.
+        ResolveInfo service = context.getPackageManager().resolveService(mIntent, 0);
+        if (service != null) {
+            mIntent.setPackage(service.serviceInfo.packageName);
+            context.bindService(mIntent, conn, Context.BIND_AUTO_CREATE);
+        }
     }
 
     public boolean isConn(){
@@ -103,11 +110,14 @@ public class ConnZui {
             // Clearing this makes isConn() false and makes requests return null until the service
             // is bound again.
             mExternalConn = null;
-            Handler handler = MyHandlerThread.getInstance().getHandler();
+            final Handler handler = MyHandlerThread.getInstance().getHandler();
             // 三秒后，重新尝试连接
             handler.postDelayed(new Thread() {
                 @Override
                 public void run() {
+                    if (mExternalConn != null) {
+                        return;
+                    }
                     if (tyrCount >= 10) {
                         Log.e(tag, "尝试寻找适配器10次，不在寻找");
                         return;
@@ -115,6 +125,7 @@ public class ConnZui {
                     tyrCount++;
                     conn();
                     Log.e(tag, "尝试查找次数：" + tyrCount);
+                    handler.postDelayed(this, 3000);
                 }
             }, 3000);
             // STATE_FAIL is reported at once, before the delayed rebind runs.
