@@ -30,7 +30,7 @@ public class ConnZui {
 
 	private String tag = "ConnZui";
 
-	private int tyrCount;
+	private int tryCount;
 
 	public interface InitListener {
 		int STATE_FAIL = -1;
@@ -125,7 +125,7 @@ public class ConnZui {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// A successful connect resets the retry budget.
-			tyrCount = 0;
+			tryCount = 0;
 			mExternalConn = ExternalConn.Stub.asInterface(service);
 			if(mExternalConn == null) {
 				Log.e(tag, "错误！mRadioServiceAidl = null");
@@ -141,7 +141,7 @@ public class ConnZui {
 			L.e(tag, "连接已断开");
 			mExternalConn = null;
 			final Handler handler = MyHandlerThread.getInstance().getHandler();
-			// Every 3000 ms until connected, a new bind is tried. tyrCount caps this at 10
+			// Every 3000 ms until connected, a new bind is tried. tryCount caps this at 10
 			// attempts since the last successful connect.
 			handler.postAtTime(new Thread() {
 				@Override
@@ -149,13 +149,13 @@ public class ConnZui {
 					if(mExternalConn != null) {
 						return;
 					}
-					if(tyrCount >= 10) {
+					if(tryCount >= 10) {
 						Log.e(tag, "尝试寻找适配器10次，不在寻找");
 						return;
 					}
-					tyrCount++;
+					tryCount++;
 					conn();
-					Log.e(tag, "尝试查找次数：" + tyrCount);
+					Log.e(tag, "尝试查找次数：" + tryCount);
 					handler.postAtTime(this, conn, SystemClock.uptimeMillis() + 3000);
 				}
 			}, conn, SystemClock.uptimeMillis() + 3000);

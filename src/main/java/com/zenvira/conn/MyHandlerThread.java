@@ -122,12 +122,12 @@ public class MyHandlerThread {
 	 * and larger values are kept only if below the current one. Setting 5000, then 200, then 1000
 	 * leaves 200.
 	 */
-	public void setSleepTime(int setSleepTime) {
-		if (setSleepTime <= 10) {
+	public void setSleepTime(int sleepTime) {
+		if (sleepTime <= 10) {
 			this.sleepTime = 10;
 			L.w(TAG, "sleep最小为10， curset:" + this.sleepTime);
-		} else if (setSleepTime < this.sleepTime) {
-			this.sleepTime = setSleepTime;
+		} else if (sleepTime < this.sleepTime) {
+			this.sleepTime = sleepTime;
 		}
 	}
 	

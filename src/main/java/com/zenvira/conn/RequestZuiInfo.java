@@ -279,7 +279,7 @@ public class RequestZuiInfo {
 		private ZuiDataCallback mCustomeDataCallback;
 		private ThreadI mThreadI;
 
-		public DataCustomeListener getZuiDataCallback() {
+		public DataCustomeListener getDataCustomeListener() {
 			return mDataCustomeListener;
 		}
 
@@ -324,7 +324,7 @@ public class RequestZuiInfo {
 				return false;
 			}
 			DataCustome mDataCustome = (DataCustome)o;
-			if (mDataCustomeListener != null && mDataCustomeListener.equals(mDataCustome.getZuiDataCallback())) {
+			if (mDataCustomeListener != null && mDataCustomeListener.equals(mDataCustome.getDataCustomeListener())) {
 				return true;
 			}
 			return false;

@@ -42,8 +42,8 @@ public class ZuiDataCallback {
 				switch (msg.what) {
 				case MHW_DATACHANGE:
 					// msg.obj always holds {key, value}.
-					String[] dateMap = (String[]) msg.obj;
-					mDataChangeListener.reciveData(dateMap[0], dateMap[1]);
+					String[] keyValue = (String[]) msg.obj;
+					mDataChangeListener.reciveData(keyValue[0], keyValue[1]);
 					break;
 
 				default:
@@ -83,7 +83,7 @@ public class ZuiDataCallback {
 		if(srcData == null){
 			return false;
 		}
-		ContrastData(srcData);
+		contrastData(srcData);
 		return true;
 	}
 	private HashMap<String, String> parseToMap(String jsonStr,String path) {
@@ -125,7 +125,7 @@ public class ZuiDataCallback {
 	}
 	
 	int oldCount;
-	private void ContrastData(HashMap<String, String> srcData) {
+	private void contrastData(HashMap<String, String> srcData) {
 		if(srcData == null){
 			Log.e(tag, "获取数据为空");
 			return;

@@ -93,7 +93,7 @@ public class ConnZui {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // A successful connection resets the retry count, so each later disconnect gets a
             // fresh budget of 10 rebinds.
-            tyrCount = 0;
+            tryCount = 0;
             mExternalConn = ExternalConn.Stub.asInterface(service);
             if (mExternalConn == null) {
                 Log.e(tag, "错误！mRadioServiceAidl = null");
@@ -118,13 +118,13 @@ public class ConnZui {
                     if (mExternalConn != null) {
                         return;
                     }
-                    if (tyrCount >= 10) {
+                    if (tryCount >= 10) {
                         Log.e(tag, "尝试寻找适配器10次，不在寻找");
                         return;
                     }
-                    tyrCount++;
+                    tryCount++;
                     conn();
-                    Log.e(tag, "尝试查找次数：" + tyrCount);
+                    Log.e(tag, "尝试查找次数：" + tryCount);
                     handler.postDelayed(this, 3000);
                 }
             }, 3000);
@@ -136,7 +136,7 @@ public class ConnZui {
 
     };
 
-    private int tyrCount;
+    private int tryCount;
 
     ExternalConn mExternalConn;
 
