@@ -143,7 +143,7 @@ public class ConnZui {
 			final Handler handler = MyHandlerThread.getInstance().getHandler();
 			// Every 3000 ms until connected, a new bind is tried. tryCount caps this at 10
 			// attempts since the last successful connect.
-			handler.postAtTime(new Thread() {
+			handler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					if(mExternalConn != null) {

@@ -146,15 +146,10 @@ public class RequestZuiInfo {
 			return null;
 		}
 
-		String result;
-
 		dataTempMap.clear();
 		dataTempMap.put("req", "all");
 		dataTempMap.put("val", "true");
-		result = ZHRequest.getInstance().httpPostFormAidl(
-				"/bt", dataTempMap);
-
-		return result;
+		return ZHRequest.getInstance().httpPostFormAidl("/bt", dataTempMap);
 	}
 
 	private String getAllDvrInfoBeJsonStr() {
@@ -162,15 +157,10 @@ public class RequestZuiInfo {
 			return null;
 		}
 
-		String result;
-
 		dataTempMap.clear();
 		dataTempMap.put("req", "all");
 		dataTempMap.put("val", "true");
-		result = ZHRequest.getInstance().httpPostFormAidl(
-				"/dvr", dataTempMap);
-
-		return result;
+		return ZHRequest.getInstance().httpPostFormAidl("/dvr", dataTempMap);
 	}
 
 	private String getAllSystemInfoBeJsonStr() {
@@ -178,15 +168,10 @@ public class RequestZuiInfo {
 			return null;
 		}
 
-		String result;
-
 		dataTempMap.clear();
 		dataTempMap.put("req", "all");
 		dataTempMap.put("val", "true");
-		result = ZHRequest.getInstance().httpPostFormAidl(
-				ZHRequest.URL_SYSTEM, dataTempMap);
-
-		return result;
+		return ZHRequest.getInstance().httpPostFormAidl(ZHRequest.URL_SYSTEM, dataTempMap);
 	}
 
 	/**

@@ -47,11 +47,7 @@ public class ZHRequest {
 	 * Both public entry points are synchronized.
 	 */
 	private String getInfo(HashMap<String, String> dataMap) {
-		if(strInfo.length() < 0) {
-			strInfo = new StringBuilder("");
-		} else {
-			strInfo.delete(0, strInfo.length());
-		}
+		strInfo.delete(0, strInfo.length());
 		int i = 0;
 		Iterator<String> iterator = dataMap.keySet().iterator();
 		while (iterator.hasNext()) {
@@ -127,10 +123,9 @@ public class ZHRequest {
 			result = url;
 		} else {
 			try {
-				URL url_temp = new URL(url);
-				result = url_temp.getPath();
+				result = new URL(url).getPath();
 			} catch (MalformedURLException e) {
-				Log.e("ZHRequest", "url异常！");
+				Log.e(tag, "url异常！");
 			}
 		}
 		return result;

@@ -149,8 +149,7 @@ public class ZuiDataCallback {
 				if(mDataChangeListener != null){
 					Message msg = Message.obtain();
 					msg.what = MHW_DATACHANGE;
-					String[] dateMap = new String[]{key,src};
-					msg.obj = dateMap ;
+					msg.obj = new String[]{key,src};
 					mainThreadHandler.sendMessage(msg);
 				}
 				

@@ -112,7 +112,7 @@ public class ConnZui {
             mExternalConn = null;
             final Handler handler = MyHandlerThread.getInstance().getHandler();
             // 三秒后，重新尝试连接
-            handler.postDelayed(new Thread() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mExternalConn != null) {
