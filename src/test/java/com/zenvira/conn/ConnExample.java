@@ -36,7 +36,7 @@ public class ConnExample {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("req", "all");
 		map.put("val", "true");
-		System.out.println("/system: " + ZHRequest.getInstance().httpPostFormAidl("/system", map));
+		System.out.println("/system: " + ZHRequest.getInstance().httpPostFormAidl(ZHRequest.URL_SYSTEM, map));
 		WebServer server = new WebServer();
 		System.out.println("web server: " + ConnZui.getInstance().requestFromWebServerMap(server.url("/system"), map));
 		server.stop();

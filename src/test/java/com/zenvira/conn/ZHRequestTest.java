@@ -18,7 +18,7 @@ public class ZHRequestTest extends ConnTestBase {
 		map.put("req", "all");
 		String expected = "{\"result\":{\"volume\":\"7\"}}";
 		assertEquals(expected, ZHRequest.getInstance().httpPostFormAidl("http://localhost/system?x=1", map));
-		assertEquals(expected, ZHRequest.getInstance().httpPostFormAidl("/system", "req=all"));
+		assertEquals(expected, ZHRequest.getInstance().httpPostFormAidl(ZHRequest.URL_SYSTEM, "req=all"));
 		assertNull(ZHRequest.getInstance().httpPostFormAidl("no url", map));
 
 		JSONObject json = new JSONObject(ZHRequest.getInstance().createJsonStr("/bt", map));
